@@ -1,0 +1,695 @@
+package com.valridex.share.util
+
+import android.util.Log
+import java.net.URL
+import java.net.URLDecoder
+import java.net.URLEncoder
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+import org.jsoup.HttpStatusException
+import org.jsoup.Jsoup
+
+object MetadataExtractor {
+
+    private val URL_REGEX =
+        "".toRegex(
+            RegexOption.IGNORE_CASE
+        )
+
+    data class PageMetadata(
+        val title: String?,
+        val description: String?,
+        val imageUrl: String?,
+        val url: String,
+        val author: String? = null
+    )
+
+    data class PageContent(
+        val title: String?,
+        val description: String?,
+        val imageUrl: String?,
+        val text: String?,
+        val url: String,
+        val html: String? = null
+    )
+
+    suspend fun extractMetadata(urlString: String): PageMetadata = withContext(Dispatchers.IO) {
+        val content = fetchPageContent(urlString)
+        PageMetadata(content?.title, content?.description, content?.imageUrl, content?.url ?: urlString)
+    }
+
+    suspend fun extractPageContent(urlString: String): PageContent = withContext(Dispatchers.IO) {
+        fetchPageContent(urlString) ?: PageContent(null, null, null, null, urlString)
+    }
+
+    private fun fetchPageContent(url: String): PageContent? {
+        val connection = Jsoup.connect(url)
+            .userAgent("Mozilla/5.0 (Linux; Android 13; SM-G991B) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36")
+            .timeout(20000)
+            .followRedirects(true)
+            .maxBodySize(0)
+            .ignoreContentType(true)
+        connection.header("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/avif,image/webp,image/apng,*/*;q=0.8")
+        connection.header("Accept-Language", "")
+        connection.header("Connection", "keep-alive")
+        connection.header("Upgrade-Insecure-Requests", "1")
+        connection.header("Cache-Control", "max-age=0")
+
+        val response = try {
+            connection.execute()
+        } catch (e: HttpStatusException) {
+            Log.w(TAG, "fetchPageContent HTTP ${e.statusCode} for ${e.url}")
+            if (e.url.isNotBlank() && !e.url.contains("search.app", ignoreCase = true)) {
+                return fetchPageContentViaJina(e.url)
+            }
+            return null
+        } catch (e: Exception) {
+            Log.w(TAG, "fetchPageContent error for $url: ${e.message}")
+            return null
+        }
+
+        val doc = response.parse()
+        val resolvedUrl = response.url().toString()
+        val html = doc.html().take(20000)
+        var title: String? = doc.select("meta[property=og:title]").attr("content").ifEmpty { null }
+        if (title == null) {
+            title = doc.select("title").text().ifEmpty { null }
+        }
+        var description: String? =
+            doc.select("meta[property=og:description]").attr("content").ifEmpty { null }
+        if (description == null) {
+            description = doc.select("meta[name=description]").attr("content").ifEmpty { null }
+        }
+        var imageUrl: String? = doc.select("meta[property=og:image]").attr("content").ifEmpty { null }
+        if (imageUrl == null) {
+            imageUrl = doc.select("meta[name=twitter:image]").attr("content").ifEmpty { null }
+        }
+        if (imageUrl.isNullOrBlank()) {
+            val firstImg = doc.select("img[src]").firstOrNull()?.absUrl("src")
+            imageUrl = if (!firstImg.isNullOrBlank()) firstImg else null
+        }
+        imageUrl = imageUrl?.let { resolveUrl(resolvedUrl, it) }
+
+        val text = doc.body()?.text()?.take(4000)
+
+        return PageContent(title, description, imageUrl, text, resolvedUrl, html)
+    }
+
+    private fun extractFirstExternalLink(url: String): String? {
+        return try {
+            val doc = Jsoup.connect(url)
+                .userAgent("Mozilla/5.0 (Linux; Android 13; SM-G991B) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36")
+                .timeout(15000)
+                .followRedirects(true)
+                .maxBodySize(0)
+                .ignoreContentType(true)
+                .get()
+
+            val hrefs = doc.select("a[href]").mapNotNull { element ->
+                val href = element.absUrl("href")
+                if (href.startsWith("http")) href else null
+            }
+
+            hrefs.firstNotNullOfOrNull { extractRealUrl(it) }
+        } catch (e: Exception) {
+            null
+        }
+    }
+
+    private fun extractExternalUrlFromText(text: String?): String? {
+        if (text.isNullOrBlank()) return null
+        val urls = Regex("(https?://\\S+)", RegexOption.IGNORE_CASE)
+            .findAll(text)
+            .map { it.groupValues[1].trim().trimEnd(*charArrayOf()) }
+            .toList()
+        return chooseBestExternalUrl(urls)
+    }
+
+    private fun extractExternalUrlFromHtml(html: String?): String? {
+        if (html.isNullOrBlank()) return null
+        val urls = mutableListOf<String>()
+        Regex("(https?://[^\\s\"'<>]+)", RegexOption.IGNORE_CASE)
+            .findAll(html)
+            .forEach { urls.add(it.groupValues[1]) }
+        Regex("(https?:\\\\/\\\\/[^\\s\"'<>]+)", RegexOption.IGNORE_CASE)
+            .findAll(html)
+            .forEach { urls.add(it.groupValues[1].replace("\\/", "/")) }
+        val cleaned = urls.map { it.trim().trimEnd(*charArrayOf()) }
+        return chooseBestExternalUrl(cleaned)
+    }
+
+    private fun extractRealUrl(candidate: String?): String? {
+        if (candidate.isNullOrBlank()) return null
+        if (candidate.contains("search.app", ignoreCase = true)) return null
+        if (candidate.contains("google.com/url", ignoreCase = true)) {
+            val q = when {
+                candidate.contains("") -> candidate.substringAfter("").substringBefore("&")
+                candidate.contains("url=") -> candidate.substringAfter("url=").substringBefore("&")
+                else -> ""
+            }
+            if (q.isNotBlank()) {
+                val decoded = try {
+                    URLDecoder.decode(q, "UTF-8")
+                } catch (_: Exception) {
+                    q
+                }
+                return decoded
+            }
+            return null
+        }
+        if (candidate.contains("google.com", ignoreCase = true)) return null
+        return candidate
+    }
+
+    private fun extractExternalUrlFromJina(url: String): String? {
+        return try {
+            val jinaUrl = "https://r.jina.ai/http://${url.replaceFirst(Regex("^https?://"), "")}"
+            val response = Jsoup.connect(jinaUrl)
+                .userAgent("curl/7.88.1")
+                .header("Accept", "*/*")
+                .timeout(20000)
+                .followRedirects(true)
+                .ignoreContentType(true)
+                .execute()
+            val text = response.body()
+            extractExternalUrlFromMarkdown(text)
+                ?: extractExternalUrlFromText(text)
+                ?: extractExternalUrlFromHtml(text)
+        } catch (_: Exception) {
+            null
+        }
+    }
+
+    private fun fetchPageContentViaJina(url: String): PageContent? {
+        return try {
+            val jinaUrl = "https://r.jina.ai/http://${url.replaceFirst(Regex("^https?://"), "")}"
+            val response = Jsoup.connect(jinaUrl)
+                .userAgent("curl/7.88.1")
+                .header("Accept", "*/*")
+                .timeout(20000)
+                .followRedirects(true)
+                .ignoreContentType(true)
+                .execute()
+            val text = response.body()
+            if (text.isBlank()) return null
+            var title = Regex("^Title:\\s*(.+)$", setOf(RegexOption.IGNORE_CASE, RegexOption.MULTILINE))
+                .find(text)
+                ?.groupValues
+                ?.getOrNull(1)
+                ?.trim()
+            val urlSource = Regex(
+                "^URL Source:\\s*(.+)$",
+                setOf(RegexOption.IGNORE_CASE, RegexOption.MULTILINE)
+            )
+                .find(text)
+                ?.groupValues
+                ?.getOrNull(1)
+                ?.trim()
+            val externalFromText = extractExternalUrlFromMarkdown(text) ?: extractExternalUrlFromText(text)
+            val resolvedExternal = extractRealUrl(urlSource) ?: externalFromText
+            val url = resolvedExternal ?: url
+            val imageUrl = Regex("(https?://[^\\s\"'<>]+\\.(?:jpg|jpeg|png|webp))", RegexOption.IGNORE_CASE)
+                .findAll(text)
+                .map { it.groupValues[1] }
+                .toList()
+                .let { urls -> urls.firstOrNull { !it.contains("search.app/img/icons", ignoreCase = true) } ?: urls.firstOrNull() }
+            val markdownStart = text.substringAfter("Markdown Content:", text)
+            val cleanedText = cleanJinaMarkdown(markdownStart)
+            if (title == null) {
+                title = cleanedText.lineSequence().firstOrNull()?.trim()
+            }
+            val snippet = cleanedText.take(4000)
+            PageContent(title = title, description = null, imageUrl = imageUrl, text = snippet, url = url, html = text.take(20000))
+        } catch (_: Exception) {
+            null
+        }
+    }
+
+    private fun extractExternalUrlFromMarkdown(markdown: String?): String? {
+        if (markdown.isNullOrBlank()) return null
+        val urls = Regex("\\((https?://[^)\\s]+)\\)")
+            .findAll(markdown)
+            .map { it.groupValues[1].trim().trimEnd(*charArrayOf()) }
+            .toList()
+        return chooseBestExternalUrl(urls)
+    }
+
+    private fun chooseBestExternalUrl(candidates: List<String>): String? {
+        var best: String? = null
+        var bestScore = -1
+        candidates.forEach { candidate ->
+            val cleaned = extractRealUrl(candidate) ?: return@forEach
+            val score = scoreExternalUrl(cleaned)
+            if (score > bestScore) {
+                bestScore = score
+                best = cleaned
+            }
+        }
+        return best
+    }
+
+    private fun scoreExternalUrl(candidate: String): Int {
+        return try {
+            val uri = URL(candidate)
+            val path = uri.path.trim(*charArrayOf())
+            val segments = if (path.isBlank()) 0 else path.split(*charArrayOf()).size
+            var score = 0
+            if (segments >= 2) {
+                score += 3
+            }
+            if (segments == 1 && !candidate.endsWith("/")) {
+                score += 1
+            }
+            if (candidate.contains("korben", ignoreCase = true)) {
+                score += 1
+            }
+            if (uri.query?.isNotBlank() == true) {
+                score += 1
+            }
+            score
+        } catch (_: Exception) {
+            0
+        }
+    }
+
+    // Keeps only prose lines: drops links, separators, boilerplate and lines with few letters.
+    private fun cleanJinaMarkdown(text: String): String {
+        val lines = text.lineSequence()
+            .map { it.trim() }
+            .toList()
+        val cleaned = mutableListOf<String>()
+        for (line in lines) {
+            if (line.isBlank()) continue
+            if (line.startsWith("[") || line.startsWith("![") || line.startsWith("* [") || line.startsWith("- [")) continue
+            if (line.all { it == '=' || it == '-' }) continue
+            if (line.contains("search.app", ignoreCase = true) ||
+                line.contains("newsletter", ignoreCase = true) ||
+                line.contains("patreon", ignoreCase = true) ||
+                line.contains("categories", ignoreCase = true)
+            ) {
+                continue
+            }
+            val letterCount = line.count { it.isLetter() }
+            if (letterCount >= 20) {
+                cleaned.add(line)
+            }
+        }
+        return cleaned.joinToString("\n")
+    }
+
+    private fun resolveUrl(baseUrl: String, candidate: String): String {
+        if (candidate.startsWith("http://") || candidate.startsWith("https://")) return candidate
+        return try {
+            URL(URL(baseUrl), candidate).toString()
+        } catch (_: Exception) {
+            candidate
+        }
+    }
+
+    private fun isGenericTikTokTitle(title: String): Boolean {
+        val normalized = title.trim()
+            .lowercase()
+            .replace("&", "and")
+            .replace(Regex(""), " ")
+            .replace(Regex(""), " ")
+        val generic = setOf(
+            "food and drink",
+            "food",
+            "drinks",
+            "sports",
+            "entertainment",
+            "comedy",
+            "lifestyle",
+            "beauty",
+            "pets",
+            "travel",
+            "gaming",
+            "education",
+            "science",
+            "tech",
+            "technology",
+            "news",
+            "music",
+            "arts",
+            "family",
+            "fashion",
+            "nature",
+            "animals",
+            "relationships",
+            "business",
+            "",
+            "home",
+            "auto",
+            "cars"
+        )
+        if (generic.contains(normalized)) return true
+        val stripped = normalized.replace("tiktok", "").trim()
+        return generic.contains(stripped)
+    }
+
+    private fun isGenericXTitle(title: String): Boolean {
+        val normalized = title.trim().lowercase()
+        return normalized == "" ||
+            normalized == "twitter" ||
+            normalized == "x / twitter" ||
+            normalized == "x (formerly twitter)" ||
+            normalized == "twitter / x"
+    }
+
+    private fun extractXTitleFromDescription(description: String?): String? {
+        if (description.isNullOrBlank()) return null
+        var text = description
+            .replace(Regex(""), " ")
+            .trim()
+        if (text.isBlank()) return null
+        text = text.split("").firstOrNull()?.trim() ?: text
+        text = text.split(" - ").firstOrNull()?.trim() ?: text
+        return text.takeIf { it.isNotBlank() }
+    }
+
+    private fun isGenericXImage(url: String): Boolean {
+        val normalized = url.lowercase()
+        return normalized.contains("profile_images") ||
+            normalized.contains("profile_banners") ||
+            normalized.contains("default_profile") ||
+            normalized.contains("x-logo") ||
+            normalized.contains("twitter_logo")
+    }
+
+    private data class XOEmbedData(
+        val text: String?,
+        val author: String?,
+        val authorHandle: String?,
+        val thumbnailUrl: String?
+    )
+
+    private data class XSyndicationData(
+        val text: String?,
+        val author: String?,
+        val thumbnailUrl: String?
+    )
+
+    private data class XUnfurlData(
+        val text: String?,
+        val author: String?,
+        val thumbnailUrl: String?
+    )
+
+    private fun fetchXOEmbedData(urls: List<String>): XOEmbedData? {
+        val candidates = urls.filter { it.isNotBlank() }
+            .flatMap { listOf(it, stripQueryAndFragment(it)) }
+            .distinct()
+        for (candidate in candidates) {
+            try {
+                val apiUrl = "https://publish.twitter.com/oembed?omit_script=1&url=" +
+                    URLEncoder.encode(candidate, "UTF-8")
+                val response = Jsoup.connect(apiUrl)
+                    .ignoreContentType(true)
+                    .timeout(10000)
+                    .userAgent("Mozilla/5.0 (Linux; Android 13) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36")
+                    .header("Referer", "")
+                    .execute()
+                if (response.statusCode() != 200) continue
+                val json = JSONObject(response.body())
+                val rawTitle = json.optString("title")
+                val author = json.optString("author_name").takeIf { it.isNotBlank() }
+                val authorUrl = json.optString("author_url")
+                val thumb = json.optString("thumbnail_url")
+                val html = json.optString("html")
+                val text = extractXTextFromOEmbedTitle(rawTitle) ?: extractXTextFromOEmbedHtml(html)
+                val handle = extractXHandleFromAuthorUrl(authorUrl)
+                return XOEmbedData(text, author, handle, thumb.takeIf { it.isNotBlank() })
+            } catch (_: Exception) {
+                // Try next candidate.
+            }
+        }
+        return null
+    }
+
+    private fun extractXTextFromOEmbedTitle(title: String?): String? {
+        if (title.isNullOrBlank()) return null
+        val decoded = Jsoup.parse(title).text()
+        var cleaned = decoded.trim()
+        if (cleaned.isBlank()) return null
+        cleaned = Regex("", RegexOption.IGNORE_CASE)
+            .replace(cleaned, "")
+            .trim()
+            .trim(*charArrayOf())
+        return cleaned.takeIf { it.isNotBlank() }
+    }
+
+    private fun extractXTextFromOEmbedHtml(html: String?): String? {
+        if (html.isNullOrBlank()) return null
+        val doc = Jsoup.parse(html)
+        val paragraph = doc.selectFirst("")?.text()?.trim()
+        return paragraph?.takeIf { it.isNotBlank() }
+    }
+
+    private fun extractXHandleFromAuthorUrl(authorUrl: String?): String? {
+        if (authorUrl.isNullOrBlank()) return null
+        val match = Regex("").find(authorUrl.trim())
+        return match?.groupValues?.getOrNull(1)
+    }
+
+    private fun fetchXSyndicationData(url: String): XSyndicationData? {
+        val tweetId = extractXStatusId(url) ?: return null
+        return try {
+            val apiUrl = "https://cdn.syndication.twimg.com/tweet?id=$tweetId"
+            val response = Jsoup.connect(apiUrl)
+                .ignoreContentType(true)
+                .timeout(10000)
+                .userAgent("Mozilla/5.0 (Linux; Android 13) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36")
+                .execute()
+            if (response.statusCode() != 200) return null
+            val json = JSONObject(response.body())
+            val text = json.optString("text").takeIf { it.isNotBlank() }
+            val user = json.optJSONObject("user")
+            val name = user?.optString("name")?.takeIf { it.isNotBlank() }
+            val screen = user?.optString("screen_name")?.takeIf { it.isNotBlank() }
+            val author = when {
+                name != null && screen != null -> "$name @$screen"
+                name != null -> name
+                screen != null -> "@$screen"
+                else -> null
+            }
+            val mediaDetails = json.optJSONArray("mediaDetails")
+            var thumbnail: String? = null
+            if (mediaDetails != null) {
+                for (i in 0 until mediaDetails.length()) {
+                    val media = mediaDetails.optJSONObject(i) ?: continue
+                    val type = media.optString("type")
+                    val posterUrl = media.optString("poster_image").takeIf { it.isNotBlank() }
+                    val mediaUrl = media.optString("media_url_https").takeIf { it.isNotBlank() }
+                        ?: media.optString("media_url").takeIf { it.isNotBlank() }
+                    if (type.equals("video", ignoreCase = true) || type.equals("animated_gif", ignoreCase = true)) {
+                        thumbnail = posterUrl ?: mediaUrl ?: thumbnail
+                        if (thumbnail != null) break
+                    } else if (thumbnail == null) {
+                        thumbnail = mediaUrl
+                    }
+                }
+            }
+            XSyndicationData(text, author, thumbnail)
+        } catch (_: Exception) {
+            null
+        }
+    }
+
+    private fun extractXStatusId(url: String): String? {
+        val match = Regex("/status/(\\d+)").find(url)
+        return match?.groupValues?.getOrNull(1)
+    }
+
+    private fun fetchXUnfurlData(url: String): XUnfurlData? {
+        val tweetId = extractXStatusId(url) ?: return null
+        val endpoints = listOf(
+            "https://api.fxtwitter.com/status/$tweetId",
+            "https://api.vxtwitter.com/status/$tweetId",
+            "https://api.fixupx.com/status/$tweetId"
+        )
+        for (endpoint in endpoints) {
+            try {
+                val response = Jsoup.connect(endpoint)
+                    .ignoreContentType(true)
+                    .timeout(10000)
+                    .userAgent("Mozilla/5.0 (Linux; Android 13) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36")
+                    .execute()
+                if (response.statusCode() != 200) continue
+                val json = JSONObject(response.body())
+                val tweet = json.optJSONObject("tweet")
+                val text = tweet?.optString("text")?.takeIf { it.isNotBlank() }
+                    ?: json.optString("text").takeIf { it.isNotBlank() }
+                val author = tweet?.optJSONObject("author")
+                val name = author?.optString("name")?.takeIf { it.isNotBlank() }
+                    ?: json.optString("author_name").takeIf { it.isNotBlank() }
+                val handle = author?.optString("screen_name")?.takeIf { it.isNotBlank() }
+                    ?: json.optString("author_screen_name").takeIf { it.isNotBlank() }
+                val authorLabel = when {
+                    name != null && handle != null -> "$name @$handle"
+                    name != null -> name
+                    handle != null -> "@$handle"
+                    else -> null
+                }
+                val media = tweet?.optJSONObject("media")
+                val videos = media?.optJSONArray("videos") ?: media?.optJSONArray("all")
+                var thumbnail: String? = null
+                if (videos != null) {
+                    for (i in 0 until videos.length()) {
+                        val video = videos.optJSONObject(i) ?: continue
+                        val type = video.optString("type")
+                        val thumb = video.optString("thumbnail_url").takeIf { it.isNotBlank() }
+                        val videoUrl = video.optString("media_url_https").takeIf { it.isNotBlank() }
+                            ?: video.optString("media_url").takeIf { it.isNotBlank() }
+                            ?: video.optString("url").takeIf { it.isNotBlank() }
+                        if (type.equals("video", ignoreCase = true) || type.equals("animated_gif", ignoreCase = true)) {
+                            thumbnail = thumb ?: videoUrl ?: thumbnail
+                            if (thumbnail != null) break
+                        } else if (thumbnail == null) {
+                            thumbnail = videoUrl ?: thumb
+                        }
+                    }
+                }
+                return XUnfurlData(text, authorLabel, thumbnail)
+            } catch (_: Exception) {
+                // Try next endpoint.
+            }
+        }
+        return null
+    }
+
+    private fun buildTitleFromDescription(description: String?): String? {
+        if (description.isNullOrBlank()) return null
+        val cleaned = description.replace(Regex(""), " ").trim()
+        if (cleaned.isBlank()) return null
+        return if (cleaned.length > 120) {
+            cleaned.take(117).trimEnd() + "..."
+        } else {
+            cleaned
+        }
+    }
+
+    private fun extractTikTokAuthorFromUrl(url: String): String? {
+        val match = Regex("").find(url) ?: return null
+        return sanitizeTikTokAuthor(match.groupValues[1])
+    }
+
+    private fun sanitizeTikTokAuthor(raw: String): String? {
+        val cleaned = raw.replace(Regex(""), " ")
+            .trim()
+            .removePrefix("@")
+        return cleaned.takeIf { it.isNotBlank() }
+    }
+
+    private fun fetchTikTokOEmbedImage(urls: List<String>): String? {
+        val candidates = urls.filter { it.isNotBlank() }
+            .flatMap { listOf(it, stripQueryAndFragment(it)) }
+            .distinct()
+        for (candidate in candidates) {
+            try {
+                val oEmbedUrl = "https://www.tiktok.com/oembed?url=" + URLEncoder.encode(candidate, "UTF-8")
+                val response = Jsoup.connect(oEmbedUrl)
+                    .ignoreContentType(true)
+                    .timeout(10000)
+                    .userAgent("Mozilla/5.0 (Linux; Android 13) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36")
+                    .header("Referer", "https://www.tiktok.com/")
+                    .execute()
+                val json = JSONObject(response.body())
+                val thumbnail = json.optString("thumbnail_url")
+                if (thumbnail.isNotBlank()) {
+                    return sanitizeImageUrl(thumbnail, isTikTok = true)
+                }
+            } catch (_: Exception) {
+                // Try next candidate.
+            }
+        }
+        return null
+    }
+
+    private fun fetchTikTokOEmbedAuthor(urls: List<String>): String? {
+        val candidates = urls.filter { it.isNotBlank() }
+            .flatMap { listOf(it, stripQueryAndFragment(it)) }
+            .distinct()
+        for (candidate in candidates) {
+            try {
+                val oEmbedUrl = "https://www.tiktok.com/oembed?url=" + URLEncoder.encode(candidate, "UTF-8")
+                val response = Jsoup.connect(oEmbedUrl)
+                    .ignoreContentType(true)
+                    .timeout(10000)
+                    .userAgent("Mozilla/5.0 (Linux; Android 13) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36")
+                    .header("Referer", "https://www.tiktok.com/")
+                    .execute()
+                val json = JSONObject(response.body())
+                val author = json.optString("author_name")
+                if (author.isNotBlank()) {
+                    return sanitizeTikTokAuthor(author)
+                }
+            } catch (_: Exception) {
+                // Try next candidate.
+            }
+        }
+        return null
+    }
+
+    private fun stripQueryAndFragment(url: String): String {
+        return url.substringBefore('#').substringBefore('?')
+    }
+
+    private fun isHttpUrl(url: String?): Boolean {
+        return url?.startsWith("http://") == true || url?.startsWith("https://") == true
+    }
+
+    private fun buildImageProxyUrl(imageUrl: String): String {
+        return "https://images.weserv.nl/?url=" + URLEncoder.encode(imageUrl, "UTF-8")
+    }
+
+    private fun sanitizeImageUrl(rawUrl: String, isTikTok: Boolean): String {
+        var s = rawUrl
+            .replace("", "/")
+            .replace("", "&")
+            .replace("", "=")
+            .replace("\\/", "/")
+            .trim()
+        if (isTikTok) {
+            val marker = "tiktok.com//"
+            val idx = s.indexOf(marker)
+            if (idx >= 0) {
+                val rest = s.substring(idx + marker.length).trimStart(*charArrayOf())
+                if (
+                    rest.startsWith("") ||
+                    rest.startsWith("") ||
+                    rest.startsWith("")
+                ) {
+                    s = "https://$rest"
+                }
+            }
+        }
+        return s
+    }
+
+    fun extractUrlFromText(text: String): String? {
+        return URL_REGEX.find(text)?.value
+    }
+
+    private fun extractTikTokVideoId(url: String): String? {
+        for (pattern in listOf(
+            Regex("/video/(\\d+)"),
+            Regex("@[^/]+/video/(\\d+)"),
+            Regex("video/(\\d+)")
+        )) {
+            val id = pattern.find(url)?.groupValues?.get(1)
+            if (id != null) return id
+        }
+        return null
+    }
+
+    private fun buildTikTokThumbnailUrl(videoId: String): String? {
+        return null
+    }
+
+    private const val TAG = "MetadataExtractor"
+    private const val JINA_USER_AGENT = "curl/7.88.1"
+    private fun debugLog(message: () -> String) {
+    }
+
+}
