@@ -81,10 +81,10 @@ class ShareActivity : AppCompatActivity() {
                 val authorFromSubject = extractTikTokAuthor(subject)
                 val authorHint = authorFromSubject ?: extractInstagramAuthor(analysisText)
                 val shareData = ShareData(
-                    sharedTitle = sharedTitle,
-                    imageUri = imageUri?.toString(),
-                    sourceContext = sharedText,
-                    sourceAuthorHint = authorHint
+                    title = sharedTitle,
+                    imageUrl = imageUri?.toString(),
+                    rawText = sharedText,
+                    author = authorHint
                 )
 
                 viewModel.processShareData(shareData)

@@ -12,11 +12,9 @@ object LinkPreviewService {
         .build()
 
     /**
-     * Aucune source de métadonnées n'est interrogée : retourne toujours null.
+     * Les métadonnées complètes de la page (voir extractMetadataPage), ou null.
      */
     suspend fun getMetadataFromApi(url: String): MetadataExtractor.PageMetadata? = withContext(Dispatchers.IO) {
-        // Always null, computed on the IO dispatcher, so callers must treat a missing result as
-        // the normal case.
-        null
+        extractMetadataPage(url)
     }
 }

@@ -7,7 +7,7 @@ import androidx.core.os.LocaleListCompat
 import java.util.Locale
 
 object LocaleHelper {
-    private val supportedLanguages = listOf("en", "fr", "de", "es", "it", "zh", "ja", "ko")
+    internal val supportedLanguages = listOf("en", "fr", "de", "es", "it", "zh", "ja", "ko")
 
     fun applyLanguage(context: Context, preferredLanguage: String): String {
         val systemLocales = context.resources.configuration.locales

@@ -13,7 +13,7 @@ import org.jsoup.Jsoup
 object MetadataExtractor {
 
     private val URL_REGEX =
-        "".toRegex(
+        "https?://[^\\s]+".toRegex(
             RegexOption.IGNORE_CASE
         )
 
@@ -39,11 +39,21 @@ object MetadataExtractor {
         PageMetadata(content?.title, content?.description, content?.imageUrl, content?.url ?: urlString)
     }
 
-    suspend fun extractPageContent(urlString: String): PageContent = withContext(Dispatchers.IO) {
-        fetchPageContent(urlString) ?: PageContent(null, null, null, null, urlString)
+    /**
+     * Full page metadata (Open Graph, Twitter card, schema.org, TikTok and X rules), or null.
+     */
+    suspend fun extractPageMetadata(urlString: String): PageMetadata? = withContext(Dispatchers.IO) {
+        extractMetadataPage(urlString)
     }
 
-    private fun fetchPageContent(url: String): PageContent? {
+    /**
+     * The page's content; a search.app page is followed to its external link.
+     */
+    suspend fun extractPageContent(urlString: String): PageContent? = withContext(Dispatchers.IO) {
+        com.valridex.share.util.extractPageContent(urlString)
+    }
+
+    internal fun fetchPageContent(url: String): PageContent? {
         val connection = Jsoup.connect(url)
             .userAgent("Mozilla/5.0 (Linux; Android 13; SM-G991B) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36")
             .timeout(20000)
@@ -96,7 +106,7 @@ object MetadataExtractor {
         return PageContent(title, description, imageUrl, text, resolvedUrl, html)
     }
 
-    private fun extractFirstExternalLink(url: String): String? {
+    internal fun extractFirstExternalLink(url: String): String? {
         return try {
             val doc = Jsoup.connect(url)
                 .userAgent("Mozilla/5.0 (Linux; Android 13; SM-G991B) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36")
@@ -117,16 +127,16 @@ object MetadataExtractor {
         }
     }
 
-    private fun extractExternalUrlFromText(text: String?): String? {
+    internal fun extractExternalUrlFromText(text: String?): String? {
         if (text.isNullOrBlank()) return null
         val urls = Regex("(https?://\\S+)", RegexOption.IGNORE_CASE)
             .findAll(text)
-            .map { it.groupValues[1].trim().trimEnd(*charArrayOf()) }
+            .map { it.groupValues[1].trim().trimEnd(*charArrayOf('.', ',', ';', ':', '!', '?', ')', ']', '"', '\'')) }
             .toList()
         return chooseBestExternalUrl(urls)
     }
 
-    private fun extractExternalUrlFromHtml(html: String?): String? {
+    internal fun extractExternalUrlFromHtml(html: String?): String? {
         if (html.isNullOrBlank()) return null
         val urls = mutableListOf<String>()
         Regex("(https?://[^\\s\"'<>]+)", RegexOption.IGNORE_CASE)
@@ -135,7 +145,7 @@ object MetadataExtractor {
         Regex("(https?:\\\\/\\\\/[^\\s\"'<>]+)", RegexOption.IGNORE_CASE)
             .findAll(html)
             .forEach { urls.add(it.groupValues[1].replace("\\/", "/")) }
-        val cleaned = urls.map { it.trim().trimEnd(*charArrayOf()) }
+        val cleaned = urls.map { it.trim().trimEnd(*charArrayOf('.', ',', ';', ':', '!', '?', ')', ']', '"', '\'')) }
         return chooseBestExternalUrl(cleaned)
     }
 
@@ -144,7 +154,7 @@ object MetadataExtractor {
         if (candidate.contains("search.app", ignoreCase = true)) return null
         if (candidate.contains("google.com/url", ignoreCase = true)) {
             val q = when {
-                candidate.contains("") -> candidate.substringAfter("").substringBefore("&")
+                candidate.contains("q=") -> candidate.substringAfter("q=").substringBefore("&")
                 candidate.contains("url=") -> candidate.substringAfter("url=").substringBefore("&")
                 else -> ""
             }
@@ -162,7 +172,7 @@ object MetadataExtractor {
         return candidate
     }
 
-    private fun extractExternalUrlFromJina(url: String): String? {
+    internal fun extractExternalUrlFromJina(url: String): String? {
         return try {
             val jinaUrl = "https://r.jina.ai/http://${url.replaceFirst(Regex("^https?://"), "")}"
             val response = Jsoup.connect(jinaUrl)
@@ -181,7 +191,7 @@ object MetadataExtractor {
         }
     }
 
-    private fun fetchPageContentViaJina(url: String): PageContent? {
+    internal fun fetchPageContentViaJina(url: String): PageContent? {
         return try {
             val jinaUrl = "https://r.jina.ai/http://${url.replaceFirst(Regex("^https?://"), "")}"
             val response = Jsoup.connect(jinaUrl)
@@ -230,7 +240,7 @@ object MetadataExtractor {
         if (markdown.isNullOrBlank()) return null
         val urls = Regex("\\((https?://[^)\\s]+)\\)")
             .findAll(markdown)
-            .map { it.groupValues[1].trim().trimEnd(*charArrayOf()) }
+            .map { it.groupValues[1].trim().trimEnd(*charArrayOf('.', ',', ';', ':', '!', '?', ')', ']', '"', '\'')) }
             .toList()
         return chooseBestExternalUrl(urls)
     }
@@ -252,8 +262,8 @@ object MetadataExtractor {
     private fun scoreExternalUrl(candidate: String): Int {
         return try {
             val uri = URL(candidate)
-            val path = uri.path.trim(*charArrayOf())
-            val segments = if (path.isBlank()) 0 else path.split(*charArrayOf()).size
+            val path = uri.path.trim('/')
+            val segments = if (path.isBlank()) 0 else path.split('/').size
             var score = 0
             if (segments >= 2) {
                 score += 3
@@ -307,12 +317,12 @@ object MetadataExtractor {
         }
     }
 
-    private fun isGenericTikTokTitle(title: String): Boolean {
+    internal fun isGenericTikTokTitle(title: String): Boolean {
         val normalized = title.trim()
             .lowercase()
             .replace("&", "and")
-            .replace(Regex(""), " ")
-            .replace(Regex(""), " ")
+            .replace(Regex("[^a-z0-9 ]"), " ")
+            .replace(Regex("\\s+"), " ")
         val generic = setOf(
             "food and drink",
             "food",
@@ -338,7 +348,7 @@ object MetadataExtractor {
             "animals",
             "relationships",
             "business",
-            "",
+            "diy",
             "home",
             "auto",
             "cars"
@@ -348,27 +358,27 @@ object MetadataExtractor {
         return generic.contains(stripped)
     }
 
-    private fun isGenericXTitle(title: String): Boolean {
+    internal fun isGenericXTitle(title: String): Boolean {
         val normalized = title.trim().lowercase()
-        return normalized == "" ||
+        return normalized == "x" ||
             normalized == "twitter" ||
             normalized == "x / twitter" ||
             normalized == "x (formerly twitter)" ||
             normalized == "twitter / x"
     }
 
-    private fun extractXTitleFromDescription(description: String?): String? {
+    internal fun extractXTitleFromDescription(description: String?): String? {
         if (description.isNullOrBlank()) return null
         var text = description
-            .replace(Regex(""), " ")
+            .replace(Regex("https?://\\S+"), " ")
             .trim()
         if (text.isBlank()) return null
-        text = text.split("").firstOrNull()?.trim() ?: text
+        text = text.split("\n").firstOrNull()?.trim() ?: text
         text = text.split(" - ").firstOrNull()?.trim() ?: text
         return text.takeIf { it.isNotBlank() }
     }
 
-    private fun isGenericXImage(url: String): Boolean {
+    internal fun isGenericXImage(url: String): Boolean {
         val normalized = url.lowercase()
         return normalized.contains("profile_images") ||
             normalized.contains("profile_banners") ||
@@ -377,26 +387,26 @@ object MetadataExtractor {
             normalized.contains("twitter_logo")
     }
 
-    private data class XOEmbedData(
+    internal data class XOEmbedData(
         val text: String?,
         val author: String?,
         val authorHandle: String?,
         val thumbnailUrl: String?
     )
 
-    private data class XSyndicationData(
+    internal data class XSyndicationData(
         val text: String?,
         val author: String?,
         val thumbnailUrl: String?
     )
 
-    private data class XUnfurlData(
+    internal data class XUnfurlData(
         val text: String?,
         val author: String?,
         val thumbnailUrl: String?
     )
 
-    private fun fetchXOEmbedData(urls: List<String>): XOEmbedData? {
+    internal fun fetchXOEmbedData(urls: List<String>): XOEmbedData? {
         val candidates = urls.filter { it.isNotBlank() }
             .flatMap { listOf(it, stripQueryAndFragment(it)) }
             .distinct()
@@ -432,27 +442,28 @@ object MetadataExtractor {
         val decoded = Jsoup.parse(title).text()
         var cleaned = decoded.trim()
         if (cleaned.isBlank()) return null
-        cleaned = Regex("", RegexOption.IGNORE_CASE)
+        // "Name on X: \"text\" / X" keeps only the text.
+        cleaned = Regex("^.*?\\s+on\\s+(?:X|Twitter)\\s*:\\s*|\\s*/\\s*(?:X|Twitter)\\s*$", RegexOption.IGNORE_CASE)
             .replace(cleaned, "")
             .trim()
-            .trim(*charArrayOf())
+            .trim('"', '\u201C', '\u201D', ' ')
         return cleaned.takeIf { it.isNotBlank() }
     }
 
     private fun extractXTextFromOEmbedHtml(html: String?): String? {
         if (html.isNullOrBlank()) return null
         val doc = Jsoup.parse(html)
-        val paragraph = doc.selectFirst("")?.text()?.trim()
+        val paragraph = doc.selectFirst("p")?.text()?.trim()
         return paragraph?.takeIf { it.isNotBlank() }
     }
 
     private fun extractXHandleFromAuthorUrl(authorUrl: String?): String? {
         if (authorUrl.isNullOrBlank()) return null
-        val match = Regex("").find(authorUrl.trim())
+        val match = Regex("(?:twitter\\.com|x\\.com)/([A-Za-z0-9_]+)", RegexOption.IGNORE_CASE).find(authorUrl.trim())
         return match?.groupValues?.getOrNull(1)
     }
 
-    private fun fetchXSyndicationData(url: String): XSyndicationData? {
+    internal fun fetchXSyndicationData(url: String): XSyndicationData? {
         val tweetId = extractXStatusId(url) ?: return null
         return try {
             val apiUrl = "https://cdn.syndication.twimg.com/tweet?id=$tweetId"
@@ -501,7 +512,7 @@ object MetadataExtractor {
         return match?.groupValues?.getOrNull(1)
     }
 
-    private fun fetchXUnfurlData(url: String): XUnfurlData? {
+    internal fun fetchXUnfurlData(url: String): XUnfurlData? {
         val tweetId = extractXStatusId(url) ?: return null
         val endpoints = listOf(
             "https://api.fxtwitter.com/status/$tweetId",
@@ -558,9 +569,9 @@ object MetadataExtractor {
         return null
     }
 
-    private fun buildTitleFromDescription(description: String?): String? {
+    internal fun buildTitleFromDescription(description: String?): String? {
         if (description.isNullOrBlank()) return null
-        val cleaned = description.replace(Regex(""), " ").trim()
+        val cleaned = description.replace(Regex("\\s+"), " ").trim()
         if (cleaned.isBlank()) return null
         return if (cleaned.length > 120) {
             cleaned.take(117).trimEnd() + "..."
@@ -569,19 +580,19 @@ object MetadataExtractor {
         }
     }
 
-    private fun extractTikTokAuthorFromUrl(url: String): String? {
-        val match = Regex("").find(url) ?: return null
+    internal fun extractTikTokAuthorFromUrl(url: String): String? {
+        val match = Regex("tiktok\\.com/@([^/?#]+)", RegexOption.IGNORE_CASE).find(url) ?: return null
         return sanitizeTikTokAuthor(match.groupValues[1])
     }
 
-    private fun sanitizeTikTokAuthor(raw: String): String? {
-        val cleaned = raw.replace(Regex(""), " ")
+    internal fun sanitizeTikTokAuthor(raw: String): String? {
+        val cleaned = raw.replace(Regex("\\s+"), " ")
             .trim()
             .removePrefix("@")
         return cleaned.takeIf { it.isNotBlank() }
     }
 
-    private fun fetchTikTokOEmbedImage(urls: List<String>): String? {
+    internal fun fetchTikTokOEmbedImage(urls: List<String>): String? {
         val candidates = urls.filter { it.isNotBlank() }
             .flatMap { listOf(it, stripQueryAndFragment(it)) }
             .distinct()
@@ -606,7 +617,7 @@ object MetadataExtractor {
         return null
     }
 
-    private fun fetchTikTokOEmbedAuthor(urls: List<String>): String? {
+    internal fun fetchTikTokOEmbedAuthor(urls: List<String>): String? {
         val candidates = urls.filter { it.isNotBlank() }
             .flatMap { listOf(it, stripQueryAndFragment(it)) }
             .distinct()
@@ -635,30 +646,30 @@ object MetadataExtractor {
         return url.substringBefore('#').substringBefore('?')
     }
 
-    private fun isHttpUrl(url: String?): Boolean {
+    internal fun isHttpUrl(url: String?): Boolean {
         return url?.startsWith("http://") == true || url?.startsWith("https://") == true
     }
 
-    private fun buildImageProxyUrl(imageUrl: String): String {
+    internal fun buildImageProxyUrl(imageUrl: String): String {
         return "https://images.weserv.nl/?url=" + URLEncoder.encode(imageUrl, "UTF-8")
     }
 
-    private fun sanitizeImageUrl(rawUrl: String, isTikTok: Boolean): String {
+    internal fun sanitizeImageUrl(rawUrl: String, isTikTok: Boolean): String {
         var s = rawUrl
-            .replace("", "/")
-            .replace("", "&")
-            .replace("", "=")
+            .replace("\\u002F", "/")
+            .replace("\\u0026", "&")
+            .replace("\\u003D", "=")
             .replace("\\/", "/")
             .trim()
         if (isTikTok) {
             val marker = "tiktok.com//"
             val idx = s.indexOf(marker)
             if (idx >= 0) {
-                val rest = s.substring(idx + marker.length).trimStart(*charArrayOf())
+                val rest = s.substring(idx + marker.length).trimStart('/')
                 if (
-                    rest.startsWith("") ||
-                    rest.startsWith("") ||
-                    rest.startsWith("")
+                    rest.startsWith("p16-") ||
+                    rest.startsWith("p19-") ||
+                    rest.startsWith("p77-")
                 ) {
                     s = "https://$rest"
                 }

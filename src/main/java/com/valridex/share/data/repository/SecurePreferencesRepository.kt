@@ -79,6 +79,14 @@ class SecurePreferencesRepository(context: Context) {
             putString(KEY_GROQ_MODEL_TITLE, config.groqModelTitle)
             putString(KEY_GROQ_MODEL_VIDEO, config.groqModelVideo)
 
+            // OpenRouter
+            putString(KEY_OPENROUTER_API_KEY, config.openRouterApiKey)
+            putString(KEY_OPENROUTER_MODEL, config.openRouterModel)
+            putString(KEY_OPENROUTER_MODEL_KEYWORDS, config.openRouterModelKeywords)
+            putString(KEY_OPENROUTER_MODEL_SUMMARY, config.openRouterModelSummary)
+            putString(KEY_OPENROUTER_MODEL_TITLE, config.openRouterModelTitle)
+            putString(KEY_OPENROUTER_MODEL_VIDEO, config.openRouterModelVideo)
+
             putString(KEY_LANGUAGE_CODE, config.languageCode)
             // apply() updates memory at once and writes to disk in the background. A failed disk
             // write is not reported to the caller.
@@ -128,6 +136,14 @@ class SecurePreferencesRepository(context: Context) {
         val groqModelTitle = encryptedPrefs.getString(KEY_GROQ_MODEL_TITLE, "") ?: ""
         val groqModelVideo = encryptedPrefs.getString(KEY_GROQ_MODEL_VIDEO, "") ?: ""
 
+        // OpenRouter
+        val openRouterApiKey = encryptedPrefs.getString(KEY_OPENROUTER_API_KEY, "") ?: ""
+        val openRouterModel = encryptedPrefs.getString(KEY_OPENROUTER_MODEL, "openai/gpt-3.5-turbo") ?: "openai/gpt-3.5-turbo"
+        val openRouterModelKeywords = encryptedPrefs.getString(KEY_OPENROUTER_MODEL_KEYWORDS, "") ?: ""
+        val openRouterModelSummary = encryptedPrefs.getString(KEY_OPENROUTER_MODEL_SUMMARY, "") ?: ""
+        val openRouterModelTitle = encryptedPrefs.getString(KEY_OPENROUTER_MODEL_TITLE, "") ?: ""
+        val openRouterModelVideo = encryptedPrefs.getString(KEY_OPENROUTER_MODEL_VIDEO, "") ?: ""
+
         // Migration: If active engine matches and specific key is empty but legacy key exists, migrate it
         if (engine == com.valridex.share.data.model.AiEngine.GEMINI && geminiApiKey.isBlank() && legacyApiKey.isNotBlank()) {
             geminiApiKey = legacyApiKey
@@ -171,6 +187,13 @@ class SecurePreferencesRepository(context: Context) {
             groqModelSummary = groqModelSummary,
             groqModelTitle = groqModelTitle,
             groqModelVideo = groqModelVideo,
+
+            openRouterApiKey = openRouterApiKey,
+            openRouterModel = openRouterModel,
+            openRouterModelKeywords = openRouterModelKeywords,
+            openRouterModelSummary = openRouterModelSummary,
+            openRouterModelTitle = openRouterModelTitle,
+            openRouterModelVideo = openRouterModelVideo,
             languageCode = encryptedPrefs.getString(KEY_LANGUAGE_CODE, "") ?: ""
         )
     }
@@ -259,6 +282,14 @@ class SecurePreferencesRepository(context: Context) {
         private const val KEY_GROQ_MODEL_SUMMARY = "groq_model_summary"
         private const val KEY_GROQ_MODEL_TITLE = "groq_model_title"
         private const val KEY_GROQ_MODEL_VIDEO = "groq_model_video"
+
+        // OpenRouter
+        private const val KEY_OPENROUTER_API_KEY = "openrouter_api_key"
+        private const val KEY_OPENROUTER_MODEL = "openrouter_model"
+        private const val KEY_OPENROUTER_MODEL_KEYWORDS = "openrouter_model_keywords"
+        private const val KEY_OPENROUTER_MODEL_SUMMARY = "openrouter_model_summary"
+        private const val KEY_OPENROUTER_MODEL_TITLE = "openrouter_model_title"
+        private const val KEY_OPENROUTER_MODEL_VIDEO = "openrouter_model_video"
 
         private const val KEY_LANGUAGE_CODE = "language_code"
         private const val KEY_NIGHT_MODE = "night_mode"

@@ -207,13 +207,13 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
         // dispatches, observers are still notified.
         val updatedConfig = when (currentConfig.aiEngine) {
             com.valridex.share.data.model.AiEngine.GEMINI -> 
-                currentConfig.copy(geminiKeywords = model)
+                currentConfig.copy(geminiModelKeywords = model)
             com.valridex.share.data.model.AiEngine.OPENAI -> 
-                currentConfig.copy(openAiKeywords = model)
+                currentConfig.copy(openAiModelKeywords = model)
             com.valridex.share.data.model.AiEngine.GROQ -> 
-                currentConfig.copy(groqKeywords = model)
+                currentConfig.copy(groqModelKeywords = model)
             com.valridex.share.data.model.AiEngine.OPENROUTER -> 
-                currentConfig.copy(openRouterKeywords = model)
+                currentConfig.copy(openRouterModelKeywords = model)
             com.valridex.share.data.model.AiEngine.OTHER -> currentConfig
         }
         _config.value = updatedConfig
@@ -226,13 +226,13 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
         val currentConfig = _config.value ?: return  // Don't create config for model changes
         val updatedConfig = when (currentConfig.aiEngine) {
             com.valridex.share.data.model.AiEngine.GEMINI -> 
-                currentConfig.copy(geminiSummary = model)
+                currentConfig.copy(geminiModelSummary = model)
             com.valridex.share.data.model.AiEngine.OPENAI -> 
-                currentConfig.copy(openAiSummary = model)
+                currentConfig.copy(openAiModelSummary = model)
             com.valridex.share.data.model.AiEngine.GROQ -> 
-                currentConfig.copy(groqSummary = model)
+                currentConfig.copy(groqModelSummary = model)
             com.valridex.share.data.model.AiEngine.OPENROUTER -> 
-                currentConfig.copy(openRouterSummary = model)
+                currentConfig.copy(openRouterModelSummary = model)
             com.valridex.share.data.model.AiEngine.OTHER -> currentConfig
         }
         _config.value = updatedConfig
@@ -245,13 +245,13 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
         val currentConfig = _config.value ?: return  // Don't create config for model changes
         val updatedConfig = when (currentConfig.aiEngine) {
             com.valridex.share.data.model.AiEngine.GEMINI -> 
-                currentConfig.copy(geminiTitle = model)
+                currentConfig.copy(geminiModelTitle = model)
             com.valridex.share.data.model.AiEngine.OPENAI -> 
-                currentConfig.copy(openAiTitle = model)
+                currentConfig.copy(openAiModelTitle = model)
             com.valridex.share.data.model.AiEngine.GROQ -> 
-                currentConfig.copy(groqTitle = model)
+                currentConfig.copy(groqModelTitle = model)
             com.valridex.share.data.model.AiEngine.OPENROUTER -> 
-                currentConfig.copy(openRouterTitle = model)
+                currentConfig.copy(openRouterModelTitle = model)
             com.valridex.share.data.model.AiEngine.OTHER -> currentConfig
         }
         _config.value = updatedConfig
@@ -264,13 +264,13 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
         val currentConfig = _config.value ?: return  // Don't create config for model changes
         val updatedConfig = when (currentConfig.aiEngine) {
             com.valridex.share.data.model.AiEngine.GEMINI -> 
-                currentConfig.copy(geminiVideo = model)
+                currentConfig.copy(geminiModelVideo = model)
             com.valridex.share.data.model.AiEngine.OPENAI -> 
-                currentConfig.copy(openAiVideo = model)
+                currentConfig.copy(openAiModelVideo = model)
             com.valridex.share.data.model.AiEngine.GROQ -> 
-                currentConfig.copy(groqVideo = model)
+                currentConfig.copy(groqModelVideo = model)
             com.valridex.share.data.model.AiEngine.OPENROUTER -> 
-                currentConfig.copy(openRouterVideo = model)
+                currentConfig.copy(openRouterModelVideo = model)
             com.valridex.share.data.model.AiEngine.OTHER -> currentConfig
         }
         _config.value = updatedConfig

@@ -397,7 +397,7 @@ class ShareViewModel(application: Application) : AndroidViewModel(application) {
 
         val isTikTok = shareData.url?.contains("tiktok.com", ignoreCase = true) == true
         val isTwitter = shareData.url?.let { url ->
-            url.contains("twitter.com", ignoreCase = true) || url.contains("", ignoreCase = true)
+            url.contains("twitter.com", ignoreCase = true) || url.contains("x.com", ignoreCase = true)
         } == true
         val isInstagram = shareData.url?.let { url ->
             url.contains("instagram.com", ignoreCase = true) || url.contains("instagr.am", ignoreCase = true)
@@ -451,7 +451,7 @@ class ShareViewModel(application: Application) : AndroidViewModel(application) {
                 if (text.isNotBlank()) {
                     // Éviter la duplication du titre s'il commence par le titre généré
                     var cleanText = if (titleValue != null && text.startsWith(titleValue, ignoreCase = true)) {
-                        text.removePrefix(titleValue).trimStart(*charArrayOf())
+                        text.removePrefix(titleValue).trimStart(' ', '\n', '\r', '\t', '-', ':', '|', '\u2013', '\u2014')
                     } else {
                         text
                     }
@@ -496,7 +496,7 @@ class ShareViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun extractTikTokAuthorFallback(url: String?): String? {
         if (url == null) return null
-        val match = Regex("").find(url)
+        val match = Regex("tiktok\\.com/@([^/?#]+)", RegexOption.IGNORE_CASE).find(url)
         return match?.groupValues?.get(1)
     }
 
@@ -509,7 +509,7 @@ class ShareViewModel(application: Application) : AndroidViewModel(application) {
         val handle = match?.groupValues?.getOrNull(1)?.trim()
         if (handle.isNullOrBlank()) return null
 
-        val blocked = setOf("", "reel", "", "stories", "explore")
+        val blocked = setOf("p", "reel", "tv", "stories", "explore")
         return if (handle.lowercase() in blocked) null else handle
     }
 
@@ -517,7 +517,7 @@ class ShareViewModel(application: Application) : AndroidViewModel(application) {
         if (text.isNullOrBlank()) return null
         val patterns = listOf(
             Regex(
-                "",
+                "^\\s*([^\\n]{2,80})\\s+sur\\s+Instagram\\s*:?",
                 RegexOption.IGNORE_CASE
             ),
             Regex(
@@ -529,8 +529,8 @@ class ShareViewModel(application: Application) : AndroidViewModel(application) {
             val match = pattern.find(text)
             val candidate = match?.groupValues?.getOrNull(1)
                 ?.trim()
-                ?.trimEnd(*charArrayOf())
-                ?.replace(Regex(""), " ")
+                ?.trimEnd('.', ':', '"', '\'')
+                ?.replace(Regex("\\s+"), " ")
             if (!candidate.isNullOrBlank()) {
                 return candidate
             }
@@ -583,7 +583,8 @@ class ShareViewModel(application: Application) : AndroidViewModel(application) {
         val noStats = stripInstagramStatsLine(text)
         val noLeadingQuote = stripLeadingQuote(noStats)
         return noLeadingQuote
-            .replace(Regex(""), "$1")
+            // The closing quote of the caption goes; a final full stop stays.
+            .replace(Regex("\"(\\.?)\\s*$"), "$1")
             .trim()
     }
 
@@ -591,7 +592,7 @@ class ShareViewModel(application: Application) : AndroidViewModel(application) {
         if (text.isNullOrBlank()) return null
         val content = stripInstagramHeader(text)
             .replace(Regex("https?://\\S+"), " ")
-            .replace(Regex(""), " ")
+            .replace(Regex("[#@]\\S+"), " ")
 
         var hasHangul = false
         var hasKana = false
@@ -602,43 +603,43 @@ class ShareViewModel(application: Application) : AndroidViewModel(application) {
             if (ch in 0xAC00..0xD7AF) hasHangul = true
             if (ch in 0x4E00..0x9FFF) hasKanji = true
         }
-        if (hasHangul) return ""
-        if (hasKana) return ""
-        if (hasKanji) return ""
+        if (hasHangul) return "ko"
+        if (hasKana) return "ja"
+        if (hasKanji) return "zh"
 
-        val words = Regex("")
+        val words = Regex("\\p{L}+")
             .findAll(content.lowercase())
             .map { it.value }
             .toList()
         if (words.size < 3) return null
 
         val scores = mutableMapOf(
-            "" to 0,
-            "" to 0,
-            "" to 0,
-            "" to 0,
-            "" to 0
+            "en" to 0,
+            "fr" to 0,
+            "es" to 0,
+            "de" to 0,
+            "pt" to 0
         )
 
         val enWords = setOf(
-            "the", "and", "", "", "", "for", "with", "", "", "that",
-            "this", "you", "your", "", "our", "from", "", "are"
+            "the", "and", "is", "to", "of", "for", "with", "was", "be", "that",
+            "this", "you", "your", "we", "our", "from", "have", "are"
         )
         val frWords = setOf(
-            "", "", "", "", "", "", "", "", "", "",
-            "", "", "", "", "", "", "", "", "", "", "", ""
+            "le", "la", "les", "des", "est", "et", "une", "un", "pour", "dans",
+            "que", "qui", "avec", "sur", "pas", "du", "au", "nous", "vous", "ce", "cette", "sont"
         )
         val esWords = setOf(
-            "", "", "", "", "", "", "", "", "",
-            "", "", "", "", "", "", "", ""
+            "el", "los", "las", "y", "una", "por", "para", "con", "del",
+            "se", "lo", "como", "pero", "muy", "esta", "este", "más"
         )
         val deWords = setOf(
-            "", "", "", "", "", "", "", "", "", "",
-            "", "", "", "", "", "", "", "", "", "", "", "", "", ""
+            "der", "die", "das", "und", "ist", "nicht", "ein", "eine", "mit", "für",
+            "auf", "den", "dem", "zu", "von", "sich", "auch", "ich", "wir", "sie", "aber", "oder", "wie", "bei"
         )
         val ptWords = setOf(
-            "", "", "", "", "", "", "", "", "", "",
-            "", "", "", "", "", "", "", "", ""
+            "os", "um", "uma", "não", "em", "do", "da", "dos", "das", "isso",
+            "mas", "você", "muito", "está", "são", "também", "ao", "pelo", "pela"
         )
 
         fun addScore(lang: String, list: Set<String>) {
@@ -646,20 +647,20 @@ class ShareViewModel(application: Application) : AndroidViewModel(application) {
             scores[lang] = (scores[lang] ?: 0) + hits
         }
 
-        addScore("", enWords)
-        addScore("", frWords)
-        addScore("", esWords)
-        addScore("", deWords)
-        addScore("", ptWords)
+        addScore("en", enWords)
+        addScore("fr", frWords)
+        addScore("es", esWords)
+        addScore("de", deWords)
+        addScore("pt", ptWords)
 
         if (content.indexOf('ß') >= 0) {
-            scores[""] = (scores[""] ?: 0) + 2
+            scores["de"] = (scores["de"] ?: 0) + 2
         }
         if (content.indexOf('ñ') >= 0 || content.indexOf('¿') >= 0 || content.indexOf('¡') >= 0) {
-            scores[""] = (scores[""] ?: 0) + 2
+            scores["es"] = (scores["es"] ?: 0) + 2
         }
         if (content.indexOf('ç') >= 0 || content.indexOf('œ') >= 0) {
-            scores[""] = (scores[""] ?: 0) + 1
+            scores["fr"] = (scores["fr"] ?: 0) + 1
         }
 
         val sorted = scores.entries.sortedByDescending { it.value }
@@ -681,16 +682,16 @@ class ShareViewModel(application: Application) : AndroidViewModel(application) {
             .trim()
         if (cleaned.isBlank()) return false
 
-        val hashtagCount = Regex("").findAll(cleaned).count()
-        val withoutHashtags = cleaned.replace(Regex(""), " ")
-        val withoutMentions = withoutHashtags.replace(Regex(""), " ").trim()
+        val hashtagCount = Regex("#\\w+").findAll(cleaned).count()
+        val withoutHashtags = cleaned.replace(Regex("#\\w+"), " ")
+        val withoutMentions = withoutHashtags.replace(Regex("@[\\w.]+"), " ").trim()
         if (withoutMentions.isBlank()) return false
 
         val words = withoutMentions.split(" ").count { it.length >= 2 }
         if (words == 0) return false
 
         val charCount = withoutMentions.length
-        val hasSentenceEnding = Regex("").containsMatchIn(withoutMentions)
+        val hasSentenceEnding = Regex("[.!?…]").containsMatchIn(withoutMentions)
         val hashtagRatio = hashtagCount.toDouble() / (hashtagCount + words).toDouble()
         if (hashtagRatio > 0.6) return false
         return words >= 8 || (words >= 4 && charCount >= 20) || (words >= 3 && charCount >= 30 && hasSentenceEnding)
@@ -698,7 +699,7 @@ class ShareViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun stripInstagramHeader(text: String): String {
         val patterns = listOf(
-            Regex("", RegexOption.IGNORE_CASE),
+            Regex("^\\s*[^\\n]{2,80}\\s+sur\\s+Instagram\\s*:\\s*", RegexOption.IGNORE_CASE),
             Regex("^\\s*[^\\n]{2,80}\\s+on\\s+Instagram\\s*:\\s*", RegexOption.IGNORE_CASE)
         )
         for (pattern in patterns) {
@@ -714,14 +715,14 @@ class ShareViewModel(application: Application) : AndroidViewModel(application) {
         val text = listOfNotNull(shareData.title, shareData.description, shareData.rawText, shareData.url)
             .joinToString(" ")
             .lowercase()
-        return text.contains("video") || text.contains("vidéo") || text.contains("youtube") || text.contains("") || text.contains("shorts")
+        return text.contains("video") || text.contains("vidéo") || text.contains("youtube") || text.contains("youtu.be") || text.contains("shorts")
     }
 
     private fun isLikelyGoogleSearchVideoFromContent(page: MetadataExtractor.PageContent): Boolean {
         val text = listOfNotNull(page.title, page.description, page.text, page.url)
             .joinToString(" ")
             .lowercase()
-        return text.contains("video") || text.contains("vidéo") || text.contains("youtube") || text.contains("") || text.contains("shorts")
+        return text.contains("video") || text.contains("vidéo") || text.contains("youtube") || text.contains("youtu.be") || text.contains("shorts")
     }
 
     private fun isMinimalGoogleSearch(shareData: ShareData): Boolean {
@@ -738,13 +739,13 @@ class ShareViewModel(application: Application) : AndroidViewModel(application) {
     private fun fallbackKeywordsFromTitle(title: String?, max: Int): List<String> {
         if (title.isNullOrBlank() || max <= 0) return emptyList()
         val stopWords = setOf(
-            "", "", "", "", "", "", "", "", "", "", "",
-            "", "", "", "", "", "", "", "", "", "", "", "", "", "",
-            "", "", "", "", "", "", "", "", "", "", ""
+            "les", "des", "une", "pour", "dans", "avec", "sur", "par", "est", "sont", "qui",
+            "que", "pas", "plus", "mais", "comment", "aux", "ces", "son", "ses", "leur", "cette", "the", "and", "for",
+            "with", "from", "this", "that", "your", "you", "are", "how", "what", "why", "when"
         )
         val cleaned = title.lowercase()
-            .replace(Regex(""), " ")
-        return cleaned.split(Regex(""))
+            .replace(Regex("[^\\p{L}\\p{N}\\s]"), " ")
+        return cleaned.split(Regex("\\s+"))
             .map { it.trim() }
             .filter { it.length > 2 && it !in stopWords }
             .distinct()
