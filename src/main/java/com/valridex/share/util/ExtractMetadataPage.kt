@@ -606,7 +606,7 @@ internal fun extractMetadataPage(urlString: String): MetadataExtractor.PageMetad
                     url.startsWith("//") -> "https:$url"
                     url.startsWith("/") -> {
                         val baseUri = URL(canonicalUrl)
-                        "${baseUri.protocol}://${baseUri.host}$url"
+                        "${baseUri.protocol}://${baseUri.authority}$url"
                     }
                     else -> {
                         val baseUri = URL(canonicalUrl)

@@ -583,8 +583,8 @@ class ShareViewModel(application: Application) : AndroidViewModel(application) {
         val noStats = stripInstagramStatsLine(text)
         val noLeadingQuote = stripLeadingQuote(noStats)
         return noLeadingQuote
-            // The closing quote of the caption goes; a final full stop stays.
-            .replace(Regex("\"(\\.?)\\s*$"), "$1")
+            // The caption's closing quote and the full stop after it go; its own final mark stays.
+            .replace(Regex("([.!?]?)\"\\.?\\s*$"), "$1")
             .trim()
     }
 
