@@ -11,7 +11,6 @@ package com.valridex.share.stubs
 
 import com.google.gson.Gson
 import com.google.gson.JsonObject
-import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -35,26 +34,26 @@ class AiServiceStub(private val apiKey: String, port: Int = 0) : AutoCloseable {
                 exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
             }
             when {
-                key != apiKey -> reply(exchange, 401, error("Incorrect API key provided"))
-                exchange.requestMethod == "GET" && path.endsWith("/models") -> reply(exchange, 200, models(path))
+                key != apiKey -> exchange.replyJson(401, error("Incorrect API key provided"))
+                exchange.requestMethod == "GET" && path.endsWith("/models") -> exchange.replyJson(200, models(path))
                 gemini && path.endsWith(":generateContent") -> {
                     val prompt = gson.fromJson(exchange.requestBody.reader().readText(), JsonObject::class.java)
                         .getAsJsonArray("contents")[0].asJsonObject.getAsJsonArray("parts")[0].asJsonObject["text"].asString
                     val part = mapOf("text" to answer(prompt))
-                    reply(exchange, 200, gson.toJson(mapOf("candidates" to listOf(mapOf("content" to mapOf("parts" to listOf(part)))))))
+                    exchange.replyJson(200, gson.toJson(mapOf("candidates" to listOf(mapOf("content" to mapOf("parts" to listOf(part)))))))
                 }
                 path.endsWith("/chat/completions") -> {
                     if (busyResponses.getAndUpdate { if (it > 0) it - 1 else 0 } > 0) {
                         exchange.responseHeaders.add("Retry-After", "0")
-                        reply(exchange, 429, error("Rate limit exceeded"))
+                        exchange.replyJson(429, error("Rate limit exceeded"))
                     } else {
                         val prompt = gson.fromJson(exchange.requestBody.reader().readText(), JsonObject::class.java)
                             .getAsJsonArray("messages")[0].asJsonObject["content"].asString
                         val message = mapOf("role" to "assistant", "content" to answer(prompt))
-                        reply(exchange, 200, gson.toJson(mapOf("choices" to listOf(mapOf("message" to message)))))
+                        exchange.replyJson(200, gson.toJson(mapOf("choices" to listOf(mapOf("message" to message)))))
                     }
                 }
-                else -> reply(exchange, 404, error("Not found: $path"))
+                else -> exchange.replyJson(404, error("Not found: $path"))
             }
         }
         server.start()
@@ -100,13 +99,6 @@ class AiServiceStub(private val apiKey: String, port: Int = 0) : AutoCloseable {
     }
 
     private fun error(message: String) = gson.toJson(mapOf("error" to mapOf("message" to message)))
-
-    private fun reply(exchange: HttpExchange, status: Int, json: String) {
-        val bytes = json.toByteArray()
-        exchange.responseHeaders.add("Content-Type", "application/json")
-        exchange.sendResponseHeaders(status, bytes.size.toLong())
-        exchange.responseBody.use { it.write(bytes) }
-    }
 
     override fun close() = server.stop(0)
 }

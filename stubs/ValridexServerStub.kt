@@ -28,11 +28,11 @@ class ValridexServerStub(private val apiKey: String, port: Int = 0) : AutoClosea
             if (authorized(exchange)) {
                 val note = gson.fromJson(exchange.requestBody.reader().readText(), Note::class.java)
                 notes.add(note)
-                reply(exchange, 200, gson.toJson(mapOf("id" to notes.size)))
+                exchange.replyJson(200, gson.toJson(mapOf("id" to notes.size)))
             }
         }
         server.createContext("/api/v1/note/list") { exchange ->
-            if (authorized(exchange)) reply(exchange, 200, gson.toJson(notes))
+            if (authorized(exchange)) exchange.replyJson(200, gson.toJson(notes))
         }
         server.start()
     }
@@ -40,18 +40,19 @@ class ValridexServerStub(private val apiKey: String, port: Int = 0) : AutoClosea
     private fun authorized(exchange: HttpExchange): Boolean {
         val given = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
         if (given == apiKey) return true
-        reply(exchange, 401, gson.toJson(mapOf("message" to "Unauthorized: wrong API key")))
+        exchange.replyJson(401, gson.toJson(mapOf("message" to "Unauthorized: wrong API key")))
         return false
     }
 
-    private fun reply(exchange: HttpExchange, status: Int, json: String) {
-        val bytes = json.toByteArray()
-        exchange.responseHeaders.add("Content-Type", "application/json")
-        exchange.sendResponseHeaders(status, bytes.size.toLong())
-        exchange.responseBody.use { it.write(bytes) }
-    }
-
     override fun close() = server.stop(0)
+}
+
+/** Sends a JSON answer; used by both stand-ins. */
+internal fun HttpExchange.replyJson(status: Int, json: String) {
+    val bytes = json.toByteArray()
+    responseHeaders.add("Content-Type", "application/json")
+    sendResponseHeaders(status, bytes.size.toLong())
+    responseBody.use { it.write(bytes) }
 }
 
 fun main(args: Array<String>) {

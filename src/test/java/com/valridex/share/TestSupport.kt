@@ -8,9 +8,12 @@ import androidx.test.core.app.ApplicationProvider
 import com.sun.net.httpserver.HttpServer
 import com.valridex.share.data.model.AppConfig
 import com.valridex.share.data.repository.SecurePreferencesRepository
+import com.valridex.share.stubs.AiServiceStub
 import com.valridex.share.ui.ShareActivity
+import com.valridex.share.util.KeywordExtractor
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import org.junit.rules.ExternalResource
 
 const val SERVER_KEY = "valridex-test-key"
 const val AI_KEY = "ai-test-key"
@@ -45,4 +48,19 @@ class PageServer(private val pages: Map<String, String>) : AutoCloseable {
     val url: String get() = "http://127.0.0.1:${server.address.port}"
 
     override fun close() = server.stop(0)
+}
+
+/** Runs the AI stand-in for one test, with KeywordExtractor pointed at it. */
+class AiStandIn : ExternalResource() {
+    lateinit var stub: AiServiceStub
+
+    override fun before() {
+        stub = AiServiceStub(AI_KEY)
+        System.setProperty(KeywordExtractor.AI_URL_PROPERTY, stub.url)
+    }
+
+    override fun after() {
+        System.clearProperty(KeywordExtractor.AI_URL_PROPERTY)
+        stub.close()
+    }
 }

@@ -17,6 +17,7 @@ import androidx.compose.ui.test.swipeRight
 import androidx.test.core.app.ActivityScenario
 import com.google.zxing.client.android.Intents
 import com.valridex.share.AI_KEY
+import com.valridex.share.AiStandIn
 import com.valridex.share.R
 import com.valridex.share.SERVER_KEY
 import com.valridex.share.app
@@ -25,15 +26,12 @@ import com.valridex.share.data.model.AppConfig
 import com.valridex.share.data.repository.SecurePreferencesRepository
 import com.valridex.share.saveConfig
 import com.valridex.share.string
-import com.valridex.share.stubs.AiServiceStub
 import com.valridex.share.stubs.ValridexServerStub
-import com.valridex.share.util.KeywordExtractor
 import com.valridex.share.waitForText
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,21 +43,16 @@ class SettingsActivityTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    private val server = ValridexServerStub(SERVER_KEY)
-    private val ai = AiServiceStub(AI_KEY)
-    private val prefs get() = SecurePreferencesRepository(app())
+    @get:Rule
+    val ai = AiStandIn()
 
-    @Before
-    fun pointAtTheAiStandIn() {
-        System.setProperty(KeywordExtractor.AI_URL_PROPERTY, ai.url)
-    }
+    private val server = ValridexServerStub(SERVER_KEY)
+    private val prefs get() = SecurePreferencesRepository(app())
 
     @After
     fun tearDown() {
-        System.clearProperty(KeywordExtractor.AI_URL_PROPERTY)
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
         server.close()
-        ai.close()
     }
 
     private fun open(): ActivityScenario<SettingsActivity> = ActivityScenario.launch(SettingsActivity::class.java)

@@ -4,6 +4,7 @@ import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import com.valridex.share.AI_KEY
+import com.valridex.share.AiStandIn
 import com.valridex.share.PageServer
 import com.valridex.share.R
 import com.valridex.share.SERVER_KEY
@@ -12,9 +13,7 @@ import com.valridex.share.data.model.AppConfig
 import com.valridex.share.saveConfig
 import com.valridex.share.shareIntent
 import com.valridex.share.string
-import com.valridex.share.stubs.AiServiceStub
 import com.valridex.share.stubs.ValridexServerStub
-import com.valridex.share.util.KeywordExtractor
 import com.valridex.share.waitForText
 import java.net.URLEncoder
 import java.util.Calendar
@@ -34,22 +33,23 @@ class ShareActivityTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    @get:Rule
+    val ai = AiStandIn()
+
     private val server = ValridexServerStub(SERVER_KEY)
-    private val ai = AiServiceStub(AI_KEY)
     private val pages = PageServer(PAGES)
     private val year = Calendar.getInstance().get(Calendar.YEAR)
     private val base = pages.url
 
     @Before
     fun setUp() {
-        System.setProperty(KeywordExtractor.AI_URL_PROPERTY, ai.url)
         saveConfig(AppConfig(valridexUrl = server.url, apiKey = SERVER_KEY))
     }
 
     @After
     fun tearDown() {
-        System.clearProperty(KeywordExtractor.AI_URL_PROPERTY)
-        listOf(server, ai, pages).forEach { it.close() }
+        server.close()
+        pages.close()
     }
 
     private fun enableAi() = saveConfig(

@@ -1,30 +1,19 @@
 package com.valridex.share.util
 
 import com.valridex.share.AI_KEY
-import com.valridex.share.stubs.AiServiceStub
+import com.valridex.share.AiStandIn
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class KeywordExtractorTest {
-    private val ai = AiServiceStub(AI_KEY)
-
-    @Before
-    fun pointAtTheAiStandIn() {
-        System.setProperty(KeywordExtractor.AI_URL_PROPERTY, ai.url)
-    }
-
-    @After
-    fun tearDown() {
-        System.clearProperty(KeywordExtractor.AI_URL_PROPERTY)
-        ai.close()
-    }
+    @get:Rule
+    val ai = AiStandIn()
 
     @Test
     fun eachEnginesModelListKeepsOnlyItsUsableModels() = runBlocking {
@@ -49,7 +38,7 @@ class KeywordExtractorTest {
     @Test
     fun openRouterRetriesWhenRateLimitedThenGivesUp() = runBlocking {
         val statuses = mutableListOf<String>()
-        ai.busyResponses.set(1)
+        ai.stub.busyResponses.set(1)
         val summary = KeywordExtractor.extractSummaryWithOpenRouter(
             "Texte: Cats sleep a lot. They also play.", AI_KEY, "m:free", "en"
         ) { statuses.add(it) }
@@ -57,7 +46,7 @@ class KeywordExtractorTest {
         assertEquals(listOf("wait"), statuses)
 
         statuses.clear()
-        ai.busyResponses.set(3)
+        ai.stub.busyResponses.set(3)
         val failure = runCatching {
             KeywordExtractor.extractSummaryWithOpenRouter("Texte: Cats.", AI_KEY, "m:free", "en") { statuses.add(it) }
         }.exceptionOrNull()
