@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.core.os.LocaleListCompat
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -151,6 +152,8 @@ class SettingsActivityTest {
             compose.waitForIdle()
             assertEquals("fr", prefs.getLanguageCode())
             assertEquals("fr", AppCompatDelegate.getApplicationLocales().toLanguageTags())
+            // The app locales outlive this test.
+            AppCompatDelegate.setApplicationLocales(LocaleListCompat.getEmptyLocaleList())
         }
     }
 
