@@ -129,10 +129,12 @@ fun MainScreen(model: ShareViewModel = viewModel()) {
             .fillMaxSize()
             .pointerInput(Unit) {
                 // A swipe to the left opens the settings screen
-                detectHorizontalDragGestures { change, dragAmount ->
-                    if (dragAmount < -20f) {
+                var opened = false
+                detectHorizontalDragGestures(onDragStart = { opened = false }) { change, dragAmount ->
+                    if (dragAmount < -20f && !opened) {
                         // dragAmount is the change per drag event, not the total drag, so only a
-                        // fast enough leftward move opens settings.
+                        // fast enough leftward move opens settings, and only once per swipe.
+                        opened = true
                         context.startActivity(Intent(context, SettingsActivity::class.java))
                         change.consume()
                     }

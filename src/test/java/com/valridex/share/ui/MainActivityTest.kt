@@ -57,8 +57,7 @@ class MainActivityTest {
 
         compose.onRoot().performTouchInput { swipeLeft() }
         assertEquals(SettingsActivity::class.java.name, nextStarted()?.component?.className)
-        // Each fast enough drag event of the swipe starts it; only the link's start matters next.
-        shadowOf(app()).clearNextStartedActivities()
+        assertEquals(null, nextStarted())
 
         // The notice carries its link as the annotation that a tap opens. (Robolectric's text layout
         // maps every tap to the end of the text, so the tap itself can't be aimed here.)
