@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Log
 import com.valridex.share.R
 import com.valridex.share.data.model.AiEngine
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.withTimeout
 
@@ -64,6 +65,8 @@ suspend fun runConnectionTest(
         val error = "Le test de connexion a expiré (timeout de 25s). L'API est peut-être surchargée."
         Log.e("KeywordExtractor", "✗✗✗ $error")
         throw Exception(error, e)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         val exceptionMsg = context.getString(R.string.error_unknown)
         val errorMsg = e.message ?: "$exceptionMsg (${e.javaClass.simpleName})"

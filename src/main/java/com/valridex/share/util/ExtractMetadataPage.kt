@@ -21,13 +21,14 @@ internal fun extractMetadataPage(urlString: String): MetadataExtractor.PageMetad
             "Mozilla/5.0 (Linux; Android 13; SM-G991B) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36"
         }
         
-        // maxBodySize(0) removes Jsoup's body-size cap, so large pages with embedded JSON are read
-        // in full. ignoreContentType lets non-HTML responses be parsed instead of rejected.
+        // Pages up to MAX_PAGE_BYTES, large ones with embedded JSON included, are read in full; a
+        // larger body (a file linked directly) is cut there. ignoreContentType lets non-HTML
+        // responses be parsed instead of rejected.
         val connection = Jsoup.connect(normalized)
             .userAgent(userAgent)
             .timeout(20000) // 20 secondes de timeout
             .followRedirects(true)
-            .maxBodySize(0)
+            .maxBodySize(MetadataExtractor.MAX_PAGE_BYTES)
             .ignoreContentType(true)
         
         // Ajouter des headers supplémentaires
@@ -415,8 +416,8 @@ internal fun extractMetadataPage(urlString: String): MetadataExtractor.PageMetad
                     Regex("https://p[0-9]+-sign-va\\.tiktokcdn\\.com/[^\"\\s<>?&]+"),
                     Regex("https://p[0-9]+-sign\\.tiktokcdn\\.com/[^\"\\s<>?&]+"),
                     Regex("https://p[0-9]+-sign-sg\\.tiktokcdn\\.com/[^\"\\s<>?&]+"),
-                    Regex("https://[^\"]*tiktokcdn\\.com/[^\"]*cover[^\"]*\\.(jpg|jpeg|png|webp)", RegexOption.IGNORE_CASE),
-                    Regex("https://[^\"]*tiktokcdn\\.com/[^\"]*thumbnail[^\"]*\\.(jpg|jpeg|png|webp)", RegexOption.IGNORE_CASE),
+                    Regex("https://[^\"]*tiktokcdn\\.com/[^\"]*cover[^\"]*\\.(?:jpg|jpeg|png|webp)", RegexOption.IGNORE_CASE),
+                    Regex("https://[^\"]*tiktokcdn\\.com/[^\"]*thumbnail[^\"]*\\.(?:jpg|jpeg|png|webp)", RegexOption.IGNORE_CASE),
                     Regex("(https://[^\"]*tiktokcdn[^\"]*\\.(jpg|jpeg|png|webp))", RegexOption.IGNORE_CASE),
                     Regex("(?:src|data-src|data-cover|data-thumbnail)=\"([^\"]*tiktokcdn[^\"]*)\"", RegexOption.IGNORE_CASE)
                 )

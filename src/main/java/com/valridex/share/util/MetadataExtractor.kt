@@ -1,6 +1,7 @@
 package com.valridex.share.util
 
 import android.util.Log
+import java.io.IOException
 import java.net.URL
 import java.net.URLDecoder
 import java.net.URLEncoder
@@ -58,7 +59,7 @@ object MetadataExtractor {
             .userAgent("Mozilla/5.0 (Linux; Android 13; SM-G991B) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36")
             .timeout(20000)
             .followRedirects(true)
-            .maxBodySize(0)
+            .maxBodySize(MAX_PAGE_BYTES)
             .ignoreContentType(true)
         connection.header("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/avif,image/webp,image/apng,*/*;q=0.8")
         connection.header("Accept-Language", "")
@@ -79,7 +80,12 @@ object MetadataExtractor {
             return null
         }
 
-        val doc = response.parse()
+        val doc = try {
+            response.parse()
+        } catch (e: IOException) {
+            Log.w(TAG, "fetchPageContent read error for $url: ${e.message}")
+            return null
+        }
         val resolvedUrl = response.url().toString()
         val html = doc.html().take(20000)
         var title: String? = doc.select("meta[property=og:title]").attr("content").ifEmpty { null }
@@ -112,7 +118,7 @@ object MetadataExtractor {
                 .userAgent("Mozilla/5.0 (Linux; Android 13; SM-G991B) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36")
                 .timeout(15000)
                 .followRedirects(true)
-                .maxBodySize(0)
+                .maxBodySize(MAX_PAGE_BYTES)
                 .ignoreContentType(true)
                 .get()
 
@@ -699,6 +705,8 @@ object MetadataExtractor {
     }
 
     private const val TAG = "MetadataExtractor"
+    // A page is read up to this many bytes: a large file linked directly is cut there, not read whole.
+    internal const val MAX_PAGE_BYTES = 5 * 1024 * 1024
     private const val JINA_USER_AGENT = "curl/7.88.1"
     private fun debugLog(message: () -> String) {
     }

@@ -1,6 +1,10 @@
 package com.valridex.share.util
 
 import com.valridex.share.PageServer
+import java.net.InetAddress
+import java.net.ServerSocket
+import kotlin.concurrent.thread
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -70,6 +74,32 @@ class MetadataExtractorTest {
             assertEquals("The Cook", tiktok.author)
             assertEquals("Slow roasted tomatoes with basil, olive oil and a pinch of salt", tiktok.description)
             assertTrue(tiktok.imageUrl, tiktok.imageUrl!!.endsWith("p19-sign.tiktokcdn.com%2Ft.webp"))
+        }
+    }
+
+    @Test
+    fun aPageCutShortOrTooLargeStillGivesMetadata() {
+        // The headers come, then the connection drops in the middle of the body.
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { socket ->
+            thread {
+                socket.accept().use { client ->
+                    val request = client.getInputStream().bufferedReader()
+                    while (!request.readLine().isNullOrEmpty()) Unit
+                    client.getOutputStream().write(
+                        "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n1e\r\n<html><head><title>Cut</title>\r\n".toByteArray()
+                    )
+                }
+            }
+            val url = "http://127.0.0.1:${socket.localPort}/cut"
+            assertEquals(MetadataExtractor.PageMetadata(null, null, null, url), runBlocking { MetadataExtractor.extractMetadata(url) })
+        }
+        // A body past MAX_PAGE_BYTES (a large file linked directly) is read only up to it.
+        val filler = "x".repeat(MetadataExtractor.MAX_PAGE_BYTES)
+        PageServer(mapOf("/big" to "<html><head><title>Big</title></head><body>$filler<meta name=\"description\" content=\"Past\"></body></html>")).use { pages ->
+            val fetched = runBlocking { MetadataExtractor.extractMetadata("${pages.url}/big") }
+            assertEquals(listOf("Big", null), listOf(fetched.title, fetched.description))
+            val page = extractMetadataPage("${pages.url}/big")!!
+            assertEquals(listOf("Big", null), listOf(page.title, page.description))
         }
     }
 }

@@ -451,7 +451,7 @@ class ShareViewModel(application: Application) : AndroidViewModel(application) {
                 if (text.isNotBlank()) {
                     // Éviter la duplication du titre s'il commence par le titre généré
                     var cleanText = if (titleValue != null && text.startsWith(titleValue, ignoreCase = true)) {
-                        text.removePrefix(titleValue).trimStart(' ', '\n', '\r', '\t', '-', ':', '|', '\u2013', '\u2014')
+                        text.drop(titleValue.length).trimStart(' ', '\n', '\r', '\t', '-', ':', '|', '\u2013', '\u2014')
                     } else {
                         text
                     }
