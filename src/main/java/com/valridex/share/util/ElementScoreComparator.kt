@@ -2,7 +2,7 @@ package com.valridex.share.util
 
 import org.jsoup.nodes.Element
 
-class ElementScoreComparator<T> : Comparator<Element>{
+class ElementScoreComparator : Comparator<Element>{
 
     /**
      * Weights are: "text" and "cover" 10 each; videoData, itemInfo and tiktokcdn 5 each;

@@ -59,7 +59,7 @@ object KeywordExtractor {
         runKeywordExtraction(apiKey, engine, model, title, description)
 
     suspend fun extractTitle(description: String?, text: String?, engine: AiEngine, apiKey: String, model: String): String? =
-        extractTitleBody(apiKey, engine, model, description, text)
+        com.valridex.share.util.extractTitle(apiKey, engine, model, description, text)
 
     suspend fun extractSummary(
         title: String?,
@@ -78,9 +78,11 @@ object KeywordExtractor {
     suspend fun testConnectionResult(text: String, engine: AiEngine, model: String, overrideApiKey: String): List<String>? =
         com.valridex.share.util.testConnectionResult(engine, model, text, overrideApiKey)
 
-    suspend fun fetchAvailableGeminiModels(apiKey: String): List<Pair<String, String>> = fetchAvailableGeminiModelsBody(apiKey)
+    suspend fun fetchAvailableGeminiModels(apiKey: String): List<Pair<String, String>> =
+        com.valridex.share.util.fetchAvailableGeminiModels(apiKey)
 
-    suspend fun fetchAvailableGroqModels(apiKey: String): List<Pair<String, String>> = fetchAvailableGroqModelsBody(apiKey)
+    suspend fun fetchAvailableGroqModels(apiKey: String): List<Pair<String, String>> =
+        com.valridex.share.util.fetchAvailableGroqModels(apiKey)
 
     suspend fun fetchAvailableOpenAiModels(apiKey: String): List<Pair<String, String>> =
         withContext(Dispatchers.IO) { com.valridex.share.util.fetchAvailableOpenAiModels(apiKey) }

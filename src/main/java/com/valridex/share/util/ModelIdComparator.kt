@@ -2,7 +2,7 @@ package com.valridex.share.util
 
 import kotlin.comparisons.compareValues
 
-class KeywordExtractorFetchAvailableOpenAiModelsComparator : Comparator<Pair<String, String>> {
+class ModelIdComparator : Comparator<Pair<String, String>> {
     /**
      * Orders by the first element only. Display names are ignored, and equal ids compare as 0.
      */

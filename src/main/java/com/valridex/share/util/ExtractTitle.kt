@@ -11,7 +11,7 @@ private const val TAG = "KeywordExtractor"
  * Returns null instead of throwing for a blank key, empty content, the OTHER engine or any
  * provider exception.
  */
-internal suspend fun extractTitleBody(aiApiKey: String, aiEngine: AiEngine, aiModel: String, description: String?, rawText: String?): String? = withContext(Dispatchers.IO) {
+internal suspend fun extractTitle(aiApiKey: String, aiEngine: AiEngine, aiModel: String, description: String?, rawText: String?): String? = withContext(Dispatchers.IO) {
         if (aiApiKey.isBlank()) {
             Log.w(TAG, "Clé API IA vide, impossible d'extraire le titre")
             return@withContext null

@@ -9,7 +9,7 @@ import org.json.JSONObject
 
 private const val TAG = "KeywordExtractor"
 
-internal suspend fun fetchAvailableGroqModelsBody(apiKey: String): List<Pair<String, String>> = withContext(Dispatchers.IO) {
+internal suspend fun fetchAvailableGroqModels(apiKey: String): List<Pair<String, String>> = withContext(Dispatchers.IO) {
         // A blank key returns an empty list without any request. Every later failure throws.
         if (apiKey.isBlank()) {
             Log.w(TAG, "Clé API vide, impossible de récupérer les modèles Groq")

@@ -8,7 +8,7 @@ import org.json.JSONObject
 
 private const val TAG = "KeywordExtractor"
 
-internal suspend fun fetchAvailableGeminiModelsBody(apiKey: String): List<Pair<String, String>> = withContext(Dispatchers.IO) {
+internal suspend fun fetchAvailableGeminiModels(apiKey: String): List<Pair<String, String>> = withContext(Dispatchers.IO) {
         if (apiKey.isBlank()) {
             Log.w(TAG, "Clé API vide, impossible de récupérer les modèles")
             return@withContext emptyList()
