@@ -137,7 +137,7 @@ object MetadataExtractor {
         if (text.isNullOrBlank()) return null
         val urls = Regex("(https?://\\S+)", RegexOption.IGNORE_CASE)
             .findAll(text)
-            .map { it.groupValues[1].trim().trimEnd(*charArrayOf('.', ',', ';', ':', '!', '?', ')', ']', '"', '\'')) }
+            .map { it.groupValues[1].trim().trimEnd(*URL_TRAILING_PUNCTUATION) }
             .toList()
         return chooseBestExternalUrl(urls)
     }
@@ -151,7 +151,7 @@ object MetadataExtractor {
         Regex("(https?:\\\\/\\\\/[^\\s\"'<>]+)", RegexOption.IGNORE_CASE)
             .findAll(html)
             .forEach { urls.add(it.groupValues[1].replace("\\/", "/")) }
-        val cleaned = urls.map { it.trim().trimEnd(*charArrayOf('.', ',', ';', ':', '!', '?', ')', ']', '"', '\'')) }
+        val cleaned = urls.map { it.trim().trimEnd(*URL_TRAILING_PUNCTUATION) }
         return chooseBestExternalUrl(cleaned)
     }
 
@@ -246,7 +246,7 @@ object MetadataExtractor {
         if (markdown.isNullOrBlank()) return null
         val urls = Regex("\\((https?://[^)\\s]+)\\)")
             .findAll(markdown)
-            .map { it.groupValues[1].trim().trimEnd(*charArrayOf('.', ',', ';', ':', '!', '?', ')', ']', '"', '\'')) }
+            .map { it.groupValues[1].trim().trimEnd(*URL_TRAILING_PUNCTUATION) }
             .toList()
         return chooseBestExternalUrl(urls)
     }
@@ -708,6 +708,8 @@ object MetadataExtractor {
     // A page is read up to this many bytes: a large file linked directly is cut there, not read whole.
     internal const val MAX_PAGE_BYTES = 5 * 1024 * 1024
     private const val JINA_USER_AGENT = "curl/7.88.1"
+    // Punctuation that ends a sentence or closes brackets and quotes around a URL in text, not part of it.
+    private val URL_TRAILING_PUNCTUATION = charArrayOf('.', ',', ';', ':', '!', '?', ')', ']', '"', '\'')
     private fun debugLog(message: () -> String) {
     }
 
